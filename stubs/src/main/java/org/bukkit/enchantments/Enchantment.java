@@ -1,0 +1,6 @@
+// Stand-in for the Paper API.
+package org.bukkit.enchantments;
+
+public enum Enchantment {
+    MENDING, PROTECTION, SHARPNESS, UNBREAKING
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API.
+package org.bukkit.util;
+
+public class EulerAngle {
+
+    public EulerAngle(double x, double y, double z) {
+    }
+}
