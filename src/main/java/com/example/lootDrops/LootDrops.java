@@ -346,8 +346,7 @@ public final class LootDrops extends JavaPlugin implements CommandExecutor, TabC
             return book;
         }
 
-        int randomEnchant = random.nextInt(4);
-        switch (randomEnchant) {
+        switch (random.nextInt(4)) {
             case 0 -> meta.addStoredEnchant(Enchantment.SHARPNESS, 5, true);
             case 1 -> meta.addStoredEnchant(Enchantment.MENDING, 1, true);
             case 2 -> meta.addStoredEnchant(Enchantment.UNBREAKING, 3, true);
@@ -444,8 +443,7 @@ public final class LootDrops extends JavaPlugin implements CommandExecutor, TabC
             return true;
         }
 
-        String root = args[0].toLowerCase(Locale.ROOT);
-        switch (root) {
+        switch (args[0].toLowerCase(Locale.ROOT)) {
             case "intervall", "interval" -> handleIntervalCommand(sender, args);
             case "radius" -> handleRadiusCommand(sender, args);
             case "loot" -> handleLootCommand(sender, args);
